@@ -84,6 +84,8 @@ public class TcpClient {
     private byte[] nextOutgoingData() throws InterruptedException {
         synchronized (outgoingQueue) {
             while (outgoingQueue.isEmpty()) outgoingQueue.wait();
+            // A writer that close() interrupted leaves the data for the next connection.
+            if (Thread.interrupted()) throw new InterruptedException();
             return outgoingQueue.poll();
         }
     }
