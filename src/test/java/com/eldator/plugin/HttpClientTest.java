@@ -78,6 +78,7 @@ public class HttpClientTest {
     @Test
     public void cancelEndsPendingPostAndIgnoresOtherIds() throws Exception {
         server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+        client.setTimeout(60);
         int postId = client.post(server.url("/").toString(), new byte[0]);
         client.cancel(postId + 1);
         server.takeRequest();
