@@ -24,8 +24,8 @@ public class TcpClientTest {
         if (server != null) server.close();
     }
 
-    private void startServer(int port) throws Exception {
-        server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
+    private void startServer() throws Exception {
+        server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         server.setSoTimeout(5000);
         client = new TcpClient(server.getInetAddress().getHostAddress(), server.getLocalPort());
     }
@@ -54,7 +54,7 @@ public class TcpClientTest {
 
     @Test
     public void sendsAndReceivesOverOneSocket() throws Exception {
-        startServer(0);
+        startServer();
         client.connect();
         try (Socket peer = server.accept()) {
             awaitConnected(client);
@@ -71,7 +71,7 @@ public class TcpClientTest {
 
     @Test
     public void dataSentWhileDisconnectedGoesOutAfterReconnect() throws Exception {
-        startServer(0);
+        startServer();
         client.connect();
         server.accept().close();
         awaitConnected(client);
@@ -87,7 +87,7 @@ public class TcpClientTest {
 
     @Test
     public void failedConnectLeavesDisconnectedAndLaterConnectRetries() throws Exception {
-        startServer(0);
+        startServer();
         int port = server.getLocalPort();
         server.close();
         client.connect();
