@@ -138,6 +138,7 @@ public class HttpClient {
                         // A non-2xx status is reported as the base plus the status, so 404 becomes
                         // 10404.
                         addPostResult(postId, response.code() + ERROR_CODE_HTTP_STATUS_CODE_BASE, null, null);
+                        response.close();
                     }
                 } catch (Throwable e) {
                     Log.e(TAG, "HttpClient onResponse fails.", e);

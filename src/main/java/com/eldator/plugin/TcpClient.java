@@ -166,6 +166,8 @@ public class TcpClient {
 
     private class ReadThread extends Thread {
         private InputStream input;
+        // The socket thread that starts this reader; interrupting it ends the connection.
+        private final Thread socketThread = Thread.currentThread();
 
         public ReadThread(InputStream input) {
             this.input = input;
@@ -183,6 +185,9 @@ public class TcpClient {
                     onReceive(buffer, receivedLength);
                 }
             } catch (Exception ignored) {
+            } finally {
+                // When the server closes its end, the writer is woken to close the socket too.
+                socketThread.interrupt();
             }
         }
     }

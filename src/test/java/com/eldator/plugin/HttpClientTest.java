@@ -60,10 +60,16 @@ public class HttpClientTest {
 
     @Test
     public void errorStatusIsAddedToBase() throws Exception {
-        server.enqueue(new MockResponse().setResponseCode(404));
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("missing"));
+        server.enqueue(new MockResponse());
         HttpClient.PostResult result = awaitResult(client.post(server.url("/").toString(), new byte[0]));
         assertEquals(10404, result.errorCode);
         assertNull(result.data);
+
+        // The error response is released, so the next post reuses its connection.
+        awaitResult(client.post(server.url("/").toString(), new byte[0]));
+        server.takeRequest();
+        assertEquals(1, server.takeRequest().getSequenceNumber());
     }
 
     @Test

@@ -67,15 +67,19 @@ public class TcpClientTest {
             assertArrayEquals(new byte[] {3, 4, 5}, awaitReceive(client));
             assertNull(client.receive());
         }
+        // The server closing its end ends the connection.
+        for (int i = 0; i < 500 && client.isConnected(); i++) Thread.sleep(10);
+        assertFalse(client.isConnected());
     }
 
     @Test
     public void dataSentWhileDisconnectedGoesOutAfterReconnect() throws Exception {
         startServer();
         client.connect();
-        server.accept().close();
-        awaitConnected(client);
-        client.close();
+        try (Socket first = server.accept()) {
+            awaitConnected(client);
+            client.close();
+        }
         assertFalse(client.isConnected());
 
         client.send(new byte[] {7});
