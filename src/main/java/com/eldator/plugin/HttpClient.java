@@ -94,8 +94,7 @@ public class HttpClient {
      */
     public void cancel(int postId) {
         if (pendingCalls.containsKey(postId)) {
-            Call call = pendingCalls.get(postId);
-            call.cancel();
+            pendingCalls.get(postId).cancel();
         }
     }
 
